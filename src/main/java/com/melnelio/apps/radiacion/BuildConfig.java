@@ -1,0 +1,5 @@
+package com.melnelio.apps.radiacion;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
