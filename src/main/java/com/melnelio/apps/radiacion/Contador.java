@@ -133,7 +133,7 @@ public class Contador extends AsyncTask<String, Integer, Boolean> {
 		{
 			valor1=0;
 		}
-		valor=(100+values[0])/100f;
+		valor=(100+valor1)/100f;
 		//después de esto me quedo con el factor exponencial y doy un rango de 100000. Como asumient un extremo
 		//de -90 dbm, paso los -10 a 0 y un rango de 100000.
 		valor=Math.pow(100000, valor);

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	private final Context contexto;
-	private final SoundPool sonidos = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+	final SoundPool sonidos = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 	private final List<Integer> cargados = new ArrayList<Integer>();
 	private int ultimo = 0;
 	private int reproduccion = 0;
