@@ -87,7 +87,8 @@ public class Portada extends Activity {
             // Restaurar el estado luego de haberse destruido la Activity
         	
          // Restaurar la imagen de radiación guardada
-         imagenRiesgo.setImageResource(savedInstanceState.getInt("idImagen"));
+         idImagen=savedInstanceState.getInt("idImagen");
+         imagenRiesgo.setImageResource(idImagen);
         
         // Restaurar el TextView de radiación
          valorRadiacion.setText (savedInstanceState.getString("valorRadiacion"));

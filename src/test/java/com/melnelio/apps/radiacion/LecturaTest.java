@@ -70,8 +70,7 @@ public class LecturaTest {
         assertTrue(portada.onKeyDown(tecla, new KeyEvent(KeyEvent.ACTION_DOWN, tecla)));
     }
 
-    static Portada enModoOffline() {
-        Portada portada = Robolectric.setupActivity(Portada.class);
+    static Portada enModoOffline(Portada portada) {
         pulsarConWifiApagado(portada).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return portada;
@@ -156,7 +155,7 @@ public class LecturaTest {
 
     @Test
     public void modoOfflineLasTeclasDeVolumenMuevenLaSenial() {
-        Portada portada = enModoOffline();
+        Portada portada = enModoOffline(Robolectric.setupActivity(Portada.class));
         AudioManager audio = (AudioManager) portada.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 
@@ -173,7 +172,7 @@ public class LecturaTest {
 
     @Test
     public void bandasDelModoOfflineYSuLimite() {
-        Portada portada = enModoOffline();
+        Portada portada = enModoOffline(Robolectric.setupActivity(Portada.class));
         int[][] casos = {{7, 0, R.drawable.muyalto, R.raw.extrema}, {-30, -30, R.drawable.muyalto, R.raw.extrema},
                 {-31, -31, R.drawable.alto, R.raw.alta}, {-60, -60, R.drawable.alto, R.raw.alta},
                 {-61, -61, R.drawable.medio, R.raw.media}, {-80, -80, R.drawable.medio, R.raw.media},
