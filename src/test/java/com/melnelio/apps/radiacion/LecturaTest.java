@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +159,7 @@ public class LecturaTest {
         Portada portada = enModoOffline(Robolectric.setupActivity(Portada.class));
         AudioManager audio = (AudioManager) portada.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        sonidos(portada.reproductor).clearPlayed();
 
         pulsarTecla(portada, KeyEvent.KEYCODE_VOLUME_UP);
         int subida = portada.intensidadSenial + 40;
@@ -165,8 +167,10 @@ public class LecturaTest {
         pulsarTecla(portada, KeyEvent.KEYCODE_VOLUME_DOWN);
         int bajada = -40 + subida - portada.intensidadSenial;
         assertTrue(bajada >= 0 && bajada <= 9);
-        assertEquals(String.format(java.util.Locale.ROOT, "%.2f",
+        assertEquals(String.format(Locale.ROOT, "%.2f",
                 Math.pow(100000, (100 + portada.intensidadSenial) / 100.0) / 1000), figura(portada));
+        assertEquals(R.drawable.alto, imagen(portada));
+        assertTrue(sonidos(portada.reproductor).wasResourcePlayed(R.raw.alta));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
