@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 public class Contador extends AsyncTask<String, Integer, Boolean> {
-	private boolean running=true;
+	private volatile boolean running=true;
 	Portada padre;
 	SoundManager reproductor;
 	WifiManager wifi;

@@ -57,10 +57,10 @@ public class Portada extends Activity {
         this.valorRadiacion = (TextView) findViewById(R.id.valorRadiacion);
         this.imagenRiesgo = (ImageView) findViewById(R.id.imagenRiesgo);
         
-        // Locales are compared by identity here and by string text below. Only these locales get a
+        // Locales are compared by value here and by string text below. Only these locales get a
         // comma separator; every other locale gets a point.
-        if (Locale.getDefault()==Locale.CANADA_FRENCH||Locale.getDefault()==Locale.FRANCE||Locale.getDefault()==Locale.GERMANY
-        		||Locale.getDefault()==Locale.ITALY||Locale.getDefault().toString().compareTo("es_ES")==0
+        if (Locale.getDefault().equals(Locale.CANADA_FRENCH)||Locale.getDefault().equals(Locale.FRANCE)||Locale.getDefault().equals(Locale.GERMANY)
+        		||Locale.getDefault().equals(Locale.ITALY)||Locale.getDefault().toString().compareTo("es_ES")==0
         		||Locale.getDefault().toString().compareTo("es_AR")==0||Locale.getDefault().toString().compareTo("pt_BR")==0
         		||Locale.getDefault().toString().compareTo("es_VE")==0||Locale.getDefault().toString().compareTo("es_UY")==0
         		)
@@ -258,14 +258,16 @@ public class Portada extends Activity {
 	}
 	
 	/**
-	 * This resets the display and image to the idle state only if a task was running. A second
-	 * call does nothing.
+	 * This resets the display and image to the idle state only if a reading, live or offline, was
+	 * running. A second call does nothing.
 	 */
 	public void PararLectura()
 	{
-		if (this.contadorGeiger != null) 
+		if (estadoLectura) 
 		{
-			this.contadorGeiger.cancelarTarea(); 
+			if (this.contadorGeiger != null)
+				this.contadorGeiger.cancelarTarea(); 
+			reproductor.stop();
 			this.contadorGeiger=null;
 			estadoLectura=false;
 			this.idImagen = R.drawable.bajo;
@@ -388,6 +390,7 @@ public class Portada extends Activity {
     //Modo offline
     public void reproductorOffline()
     {
+    	estadoLectura=true;
     	// The previous sound is unloaded before the new level's sound is loaded, so only one sound
     	// is loaded at a time.
     	reproductor.unloadAll();
