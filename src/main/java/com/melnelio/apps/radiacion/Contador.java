@@ -125,15 +125,15 @@ public class Contador extends AsyncTask<String, Integer, Boolean> {
 		// Level to displayed value: (100 + dBm) / 100 gives the exponent, then 100000 to that
 		// power, then divided by 1000. For example, -50 gives 0.5, then 316.23, then 0.32. 0 dBm
 		// gives 100.00 and -100 gives 0.00.
-		int valor1=values[0];
+		int intensidadSenial=values[0];
 		//common xrange: -95.0 (no signal) to -65.0 (good). Así que paso de tener un factor
 		//de -95 a 0, a trabajar con un factor de -100 a 0 (convertir el -95 a 0 en -100 a 0)
 		//para trabajar con una ralación 10^5 entre los dos extremos.
-		if(valor1>0)
+		if(intensidadSenial>0)
 		{
-			valor1=0;
+			intensidadSenial=0;
 		}
-		valor=(100+valor1)/100f;
+		valor=(100+intensidadSenial)/100f;
 		//después de esto me quedo con el factor exponencial y doy un rango de 100000. Como asumient un extremo
 		//de -90 dbm, paso los -10 a 0 y un rango de 100000.
 		valor=Math.pow(100000, valor);
